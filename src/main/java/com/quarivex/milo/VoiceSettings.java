@@ -61,6 +61,10 @@ public class VoiceSettings {
                 speak.setText("Speak reminders");
                 speak.setChecked(prefs.getBoolean("enabled", false));
                 panel.addView(speak);
+                CheckBox locked = new CheckBox(activity);
+                locked.setText("Speak while the phone is locked");
+                locked.setChecked(prefs.getBoolean("locked", true));
+                panel.addView(locked);
                 Spinner gender = new Spinner(activity);
                 gender.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
                         new String[]{"Male companion", "Female companion"}));
@@ -95,7 +99,7 @@ public class VoiceSettings {
                         .setPositiveButton("Save", (d, w) -> {
                             // Index 1 is "Female companion", matching the spinner order above.
                             String key = gender.getSelectedItemPosition() == 1 ? "female" : "male";
-                            prefs.edit().putBoolean("enabled", speak.isChecked())
+                            prefs.edit().putBoolean("enabled", speak.isChecked()).putBoolean("locked", locked.isChecked())
                                     .putString(key, voices.get(voice.getSelectedItemPosition()).getName()).apply();
                         })
                         .setNegativeButton("Cancel", null)
