@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -62,10 +63,10 @@ public class SyncTest extends Fixture {
     @Test public void bootReArmsTheAlarmsAndTheJob() throws Exception {
         pair(DAY); reminder("a", "once", now + HOUR);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE); jobs.cancelAll();
-        assertNull(armed("due"));
+        app.getSystemService(AlarmManager.class).cancel(Routine.alarm(app)); assertNull(armed("due")); assertNull(armed("routine"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); settle();
         assertEquals(now + HOUR, armed("due").triggerAtTime);
-        assertNotNull(jobs.getPendingJob(1));
+        assertNotNull(armed("routine")); assertNotNull(jobs.getPendingJob(1));
     }
 
     @Test public void unpaidGetsNoReminderAndTheEndOfAccessIsTold() throws Exception {
