@@ -58,10 +58,11 @@ final class Store {
     }
     /** Queues the stored reminder id, as it is now, for the next sync. */
     static synchronized void changed(Context c, String id) throws Exception { JSONObject s = load(c); queue(s).getJSONObject("reminders").put(id, new JSONObject(s.getJSONObject("reminders").getJSONObject(id).toString())); save(c); }
+    /** Logs an event in activity and the queue; the caller saves. */
     static synchronized void event(Context c, JSONObject value, String type) throws Exception {
         JSONObject s = load(c), e = new JSONObject().put("at", System.currentTimeMillis()).put("type", type).put("message", value.optString("message"));
         JSONArray activity = s.optJSONArray("activity"); if (activity == null) s.put("activity", activity = new JSONArray());
-        activity.put(e); queue(s).getJSONArray("events").put(e); save(c);
+        activity.put(e); queue(s).getJSONArray("events").put(e);
     }
     /**
      * The answer to one occurrence. Snoozed moves it by the reminder's snooze minutes (at least 1);
@@ -78,7 +79,7 @@ final class Store {
             else if ("daily".equals(value.optString("repeat"))) value.put("next", daily(value, occurrence, now));
             else value.put("enabled", false);
             ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id.hashCode());
-            changed(c, id); event(c, value, response); schedule(c);
+            event(c, value, response); changed(c, id); schedule(c);
         }
     }
     static long daily(JSONObject value, long occurrence, long now) {
