@@ -100,7 +100,7 @@ public class VoiceSettings {
                             // Index 1 is "Female companion", matching the spinner order above.
                             String key = gender.getSelectedItemPosition() == 1 ? "female" : "male";
                             prefs.edit().putBoolean("enabled", speak.isChecked()).putBoolean("locked", locked.isChecked())
-                                    .putString(key, voices.get(voice.getSelectedItemPosition()).getName()).apply();
+                                    .putString("gender", key).putString(key, voices.get(voice.getSelectedItemPosition()).getName()).apply();
                         })
                         .setNegativeButton("Cancel", null)
                         .setOnDismissListener(d -> { speech.stop(); speech.shutdown(); })

@@ -97,6 +97,7 @@ public class MainActivityTest extends Fixture {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle();
         android.content.SharedPreferences voices = app.getSharedPreferences("voices", 0);
         assertTrue(voices.getBoolean("enabled", false)); assertFalse(voices.getBoolean("locked", true)); assertEquals("milo-b", voices.getString("female", null));
+        assertEquals("female", voices.getString("gender", null));
     }
 
     @Test public void testButtonsPostThePreviewNowAndInAMinute() throws Exception {
