@@ -1,6 +1,7 @@
 package com.quarivex.milo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -81,7 +82,7 @@ public class SupportActivity extends Activity {
      * Timestamps arrive in seconds, so 1700000000 becomes 1700000000000 ms before formatting.
      */
     String date(long epoch) { return DateFormat.format("dd MMM yyyy, h:mm a", new Date(epoch * 1000)).toString(); }
-    void email() { startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:help@support.example"))); }
+    void email() { try { startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:help@support.example"))); } catch (ActivityNotFoundException e) { status.setText("No email app is set up. Write to help@support.example."); } }
 
     void list() {
         ticket = null; frame("Milo support"); body.addView(text("Issues, ideas and helpful replies—all in one place.", 14, muted));

@@ -55,9 +55,11 @@ public class SupportTest extends Fixture {
         assertTrue(text(s).contains("That ticket was not found."));
     }
 
-    @Test public void emailSupportStartsAMailto() throws Exception {
+    @Test public void emailSupportStartsAMailtoOrSaysWhereToWrite() throws Exception {
         SupportActivity s = support(); tap(s, "Email support");
         Intent mail = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction()); assertEquals("mailto", mail.getData().getScheme());
+        shadowOf(app).checkActivities(true); tap(s, "Email support");
+        assertTrue(text(s).contains("No email app is set up. Write to help@support.example."));
     }
 }
