@@ -93,8 +93,8 @@ public final class Alerts {
     }
     // Posts the daily companion notice; false when notifications or its channel are blocked.
     static boolean routine(Context c, boolean day_off){
-        if(!enabled(c)) return false;
         NotificationManager m = manager(c);
+        if(!m.areNotificationsEnabled()) return false;
         m.createNotificationChannel(new NotificationChannel("routine", "Milo daily companion", NotificationManager.IMPORTANCE_DEFAULT));
         // The routine channel is checked on its own. Blocking it suppresses only this notice.
         if(m.getNotificationChannel("routine").getImportance() == NotificationManager.IMPORTANCE_NONE) return false;

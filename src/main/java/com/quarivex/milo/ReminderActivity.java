@@ -157,12 +157,14 @@ public class ReminderActivity extends Activity {
   // A notice stores nothing. It only clears notification 260 and closes.
   if (notice) { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(260); if (response.equals("Done")) startActivity(new Intent(this, MainActivity.class).putExtra("createReminder", true)); finish(); return; }
   busy = true; stopService(new Intent(this, SpeechService.class));
+  // The thread keeps the answered occurrence; a replacing intent may change the fields meanwhile.
+  String answered = id; long at = occurrence; boolean preview = test;
   new Thread(() -> {
    try {
     // A test only removes its own notification, keyed by the id's hash.
-    if (test) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(id.hashCode());
-    else { Store.answer(this, id, response, occurrence); Store.syncSoon(this); }
-    runOnUiThread(this::finish);
+    if (preview) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(answered.hashCode());
+    else { Store.answer(this, answered, response, at); Store.syncSoon(this); }
+    runOnUiThread(() -> { if (answered.equals(id) && at == occurrence) finish(); });
    } catch (Exception ex) { runOnUiThread(() -> { busy = false; Toast.makeText(this, "Could not save your response. Please try again.", Toast.LENGTH_LONG).show(); }); }
   }).start();
  }

@@ -60,8 +60,8 @@ public class SpeechService extends Service {
         }catch(RuntimeException e){finish("Android could not start background voice"); return;}
         wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Milo:Speech");
         // The 65-second wake lock outlasts the 60-second timeout, so the timeout normally releases
-        // it first.
-        wake.acquire(65000); handler.postDelayed(timeout,60000); }
+        // it first. Each utterance restarts both; the lock is not counted, so one release ends it.
+        wake.setReferenceCounted(false); wake.acquire(65000); handler.postDelayed(timeout,60000); }
 
     @Override public int onStartCommand(Intent intent,int flags,int startId){
         if(closed)return START_NOT_STICKY;
@@ -112,7 +112,7 @@ public class SpeechService extends Service {
     void next(){ if(closed||!ready||speaking)return; if(queue.isEmpty()){finish("Speech playback completed");return;}
         // The speaking flag keeps one utterance in the engine at a time. The rising sequence gives
         // each utterance a distinct id.
-        speaking=true; int code=tts.speak(queue.remove(),TextToSpeech.QUEUE_ADD,new Bundle(),"milo-"+(++sequence));
+        speaking=true; handler.removeCallbacks(timeout); handler.postDelayed(timeout,60000); wake.acquire(65000); int code=tts.speak(queue.remove(),TextToSpeech.QUEUE_ADD,new Bundle(),"milo-"+(++sequence));
         if(code==TextToSpeech.ERROR)finish("Speech engine rejected playback"); }
     void finish(String status){ if(closed)return; closed=true; Speech.result(this,status); cleanup(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
     /**

@@ -341,6 +341,7 @@ public class UpdateActivity extends Activity {
                                     }
                                 })
                                 .setNegativeButton("Cancel", (dialog, which) -> waiting = false)
+                                .setOnCancelListener(dialog -> waiting = false)
                                 .show();
                             return;
                         }
