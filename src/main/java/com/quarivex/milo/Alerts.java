@@ -81,35 +81,35 @@ public final class Alerts {
             Intent i = new Intent(c, ReminderReceiver.class).setAction(action)
                     .setData(Uri.parse("milo://action/"+Uri.encode(id)+"/"+occurrence+"/"+action))
                     .putExtra("id", id).putExtra("occurrence", occurrence);
-            PendingIntent action_pi = PendingIntent.getBroadcast(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent actionIntent = PendingIntent.getBroadcast(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             // The snooze label defaults to 5 minutes when the item has no "snooze".
             String label = action.equals("Snoozed") ? "Snooze "+item.optInt("snooze",5)+" min" :
                     action.equals("Dismissed") ? "Dismiss" : "Done";
-            b.addAction(new Notification.Action.Builder(null, label, action_pi).build());
+            b.addAction(new Notification.Action.Builder(null, label, actionIntent).build());
         }
         // Keyed by id.hashCode(), so a newer occurrence of the same reminder replaces the older
         // notification. Ids whose hashes collide also replace each other.
         manager(c).notify(id.hashCode(), b.build());
     }
     // Posts the daily companion notice; false when notifications or its channel are blocked.
-    static boolean routine(Context c, boolean day_off){
+    static boolean routine(Context c, boolean dayOff){
         NotificationManager m = manager(c);
         if(!m.areNotificationsEnabled()) return false;
         m.createNotificationChannel(new NotificationChannel("routine", "Milo daily companion", NotificationManager.IMPORTANCE_DEFAULT));
         // The routine channel is checked on its own. Blocking it suppresses only this notice.
         if(m.getNotificationChannel("routine").getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
-        Intent intent = day_off ? new Intent(c, MainActivity.class) :
+        Intent intent = dayOff ? new Intent(c, MainActivity.class) :
                 new Intent(c, ReminderActivity.class)
                 .putExtra("notice", true)
                 .putExtra("id", "empty-day")
                 .putExtra("occurrence", System.currentTimeMillis());
-        // The URI includes the day and day_off, so the two variants and different days never share
+        // The URI includes the day and dayOff, so the two variants and different days never share
         // a PendingIntent.
-        intent.setData(Uri.parse("milo://routine/"+Routine.day(System.currentTimeMillis())+"/"+day_off));
+        intent.setData(Uri.parse("milo://routine/"+Routine.day(System.currentTimeMillis())+"/"+dayOff));
         // Fixed id 260: each new notice replaces the previous one.
         PendingIntent page = PendingIntent.getActivity(c, 260, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        String title = day_off ? "Enjoy your day off" : "No reminders for today";
-        String body = day_off ?
+        String title = dayOff ? "Enjoy your day off" : "No reminders for today";
+        String body = dayOff ?
                 "Repeating work reminders are paused today. Any one-time appointments will still appear at their scheduled time."
                 : "Would you like to add a reminder? Tap to set one, or leave it until next working day.";
         m.notify(260, new Notification.Builder(c, "routine")
