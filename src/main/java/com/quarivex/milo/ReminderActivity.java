@@ -89,8 +89,8 @@ public class ReminderActivity extends Activity {
   id = intent.getStringExtra("id"); occurrence = intent.getLongExtra("occurrence", 0); test = intent.getBooleanExtra("test", false); notice = intent.getBooleanExtra("notice", false);
   // Test and notice intents also need an id and a positive occurrence, or the card closes at once.
   if (id == null || occurrence <= 0 || !current()) { finish(); return; }
-  SharedPreferences activityState = getSharedPreferences("reminder_display", MODE_PRIVATE);
-  boolean fullScreen = activityState.getBoolean("full_screen", false);
+  SharedPreferences display = getSharedPreferences("reminder_display", MODE_PRIVATE);
+  boolean fullScreen = display.getBoolean("full_screen", false);
   // From API 27 both setters are applied with the stored value, so lock-screen display follows the
   // setting for each intent.
   if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(fullScreen); setTurnScreenOn(fullScreen); }

@@ -86,10 +86,10 @@ final class RoutineSettings {
             nudges.setText("Ask once if no reminders today");
             nudges.setChecked(h.optBoolean("nudges", true));
             box.addView(nudges);
-            Switch nightNotice = new Switch(a);
-            nightNotice.setText("One mobile greeting on days off");
-            nightNotice.setChecked(h.optBoolean("holidayNotice", true));
-            box.addView(nightNotice);
+            Switch holidayNotice = new Switch(a);
+            holidayNotice.setText("One mobile greeting on days off");
+            holidayNotice.setChecked(h.optBoolean("holidayNotice", true));
+            box.addView(holidayNotice);
             TextView note = new TextView(a);
             // The recovery sentence is added in front only when the stored data has a
             // routineRecovery entry.
@@ -161,18 +161,18 @@ final class RoutineSettings {
                             .put("days", daySet)
                             .put("holidays", holidaysSet)
                             .put("nudges", nudges.isChecked())
-                            .put("holidayNotice", nightNotice.isChecked());
+                            .put("holidayNotice", holidayNotice.isChecked());
                     // Loading, changing and saving the stored object all happen while holding the
                     // Store.class lock. Other code that also locks Store.class cannot interleave
                     // with these steps.
                     synchronized (Store.class) {
-                        JSONObject cloud = Store.load(a);
-                        cloud.remove("routineAttemptDay");
+                        JSONObject stored = Store.load(a);
+                        stored.remove("routineAttemptDay");
                         // The pending entry holds the new routine, a random operation id and the
                         // routineRev it was based on. A missing routineRev gives a base of 0.
-                        cloud.put("hours", nextRoutine).put("routinePending", new JSONObject()
+                        stored.put("hours", nextRoutine).put("routinePending", new JSONObject()
                                 .put("opId", UUID.randomUUID().toString())
-                                .put("baseRev", cloud.optLong("routineRev"))
+                                .put("baseRev", stored.optLong("routineRev"))
                                 .put("value", nextRoutine));
                         Store.save(a);
                         Store.schedule(a);
