@@ -264,7 +264,7 @@ public class UpdateActivity extends Activity {
     Set<String> signatures(PackageInfo info) throws Exception {
         Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         Set<String> result = new HashSet<>();
-        if (signatures != null) for (Signature signature : signatures) result.add(hex(java.security.MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
+        if (signatures != null) for (Signature signature : signatures) result.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
         return result;
     }
 

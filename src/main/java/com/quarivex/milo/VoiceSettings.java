@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,8 +51,8 @@ public class VoiceSettings {
                 String[] labels = new String[voices.size()];
                 for (int i = 0; i < voices.size(); i++)
                     labels[i] = voices.get(i).getLocale() + " · " + voices.get(i).getName();
-                android.widget.LinearLayout panel = new android.widget.LinearLayout(activity);
-                panel.setOrientation(android.widget.LinearLayout.VERTICAL);
+                LinearLayout panel = new LinearLayout(activity);
+                panel.setOrientation(LinearLayout.VERTICAL);
                 panel.setPadding(24, 16, 24, 16);
                 TextView note = new TextView(activity);
                 note.setText("Preview and assign voices. Android engines do not reliably label voice gender. Spoken alerts use your selected companion voice when supported.");
