@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -78,7 +79,7 @@ public class ReminderActivity extends Activity {
  }
  private GradientDrawable pill(int color) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(28)); return d; }
  private void button(LinearLayout parent, String text, int color, Runnable action) {
-  Button b = new Button(this); b.setText(text); b.setTextSize(17); b.setAllCaps(false); b.setTextColor(-1); b.setBackground(pill(color));
+  Button b = new Button(this); b.setText(text); b.setTextSize(17); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackground(pill(color));
   LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(58)); lp.topMargin = dp(12); parent.addView(b, lp);
   b.setOnClickListener(v -> action.run());
  }
@@ -130,7 +131,7 @@ public class ReminderActivity extends Activity {
   if (iconId != 0) logo.setImageResource(iconId);
   logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Milo Character"); content.addView(logo, new LinearLayout.LayoutParams(dp(78), dp(78)));
   content.addView(label(test ? "MILO · TEST REMINDER" : "MILO · YOUR LITTLE NUDGE", 12, 0xffddd7ff));
-  TextView title = label(message, 30, -1); title.setTypeface(null, Typeface.BOLD); content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+  TextView title = label(message, 30, Color.WHITE); title.setTypeface(null, Typeface.BOLD); content.addView(title, new LinearLayout.LayoutParams(-1, -2));
   content.addView(label(DateFormat.format("EEE, dd MMM · h:mm a", occurrence).toString(), 16, 0xffe4ddff));
   content.addView(label(test ? "This is a preview. Your reminders will appear here." : "A small moment for yourself.", 14, 0xffd8d3ef));
   LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.VERTICAL);

@@ -9,14 +9,14 @@ public final class Speech {
      * Saves the latest voice status and its time for display elsewhere.
      */
     static void result(Context context, String status) {
-        context.getSharedPreferences("voices", 0).edit()
+        context.getSharedPreferences("voices", Context.MODE_PRIVATE).edit()
                 .putString("last_status", status)
                 .putLong("last_voice_at", System.currentTimeMillis()).apply();
     }
     static void say(Context c, String text) {
         Context app = c.getApplicationContext();
         // When speaking is turned off, no service is started and only the status is saved.
-        if (!app.getSharedPreferences("voices", 0).getBoolean("enabled", false)) {
+        if (!app.getSharedPreferences("voices", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
             result(app, "Speak reminders is off");
             return;
         }

@@ -67,7 +67,7 @@ public class SpeechService extends Service {
         if(closed)return START_NOT_STICKY;
         // A null intent or the notification's Stop action ends playback.
         if(intent==null||"stop".equals(intent.getAction())){finish("Stopped");return START_NOT_STICKY;}
-        SharedPreferences p=getSharedPreferences("voices",0); audio=(AudioManager)getSystemService(AUDIO_SERVICE);
+        SharedPreferences p=getSharedPreferences("voices",MODE_PRIVATE); audio=(AudioManager)getSystemService(AUDIO_SERVICE);
         NotificationManager n=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         String block=VoicePolicy.blocked(p.getBoolean("enabled",false),p.getBoolean("locked",true),
             ((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked(),

@@ -2,6 +2,7 @@ package com.quarivex.milo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -57,7 +58,7 @@ public class VoiceSettings {
                 TextView note = new TextView(activity);
                 note.setText("Preview and assign voices. Android engines do not reliably label voice gender. Spoken alerts use your selected companion voice when supported.");
                 panel.addView(note);
-                SharedPreferences prefs = activity.getSharedPreferences("voices", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("voices", Context.MODE_PRIVATE);
                 CheckBox speak = new CheckBox(activity);
                 speak.setText("Speak reminders");
                 speak.setChecked(prefs.getBoolean("enabled", false));
