@@ -1,5 +1,8 @@
 package com.quarivex.milo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -80,7 +83,7 @@ public class ReminderActivity extends Activity {
  private GradientDrawable pill(int color) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(28)); return d; }
  private void button(LinearLayout parent, String text, int color, Runnable action) {
   Button b = new Button(this); b.setText(text); b.setTextSize(17); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackground(pill(color));
-  LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(58)); lp.topMargin = dp(12); parent.addView(b, lp);
+  LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)); lp.topMargin = dp(12); parent.addView(b, lp);
   b.setOnClickListener(v -> action.run());
  }
  private void show(Intent intent) {
@@ -124,14 +127,14 @@ public class ReminderActivity extends Activity {
   ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
   LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
   content.setGravity(Gravity.CENTER); content.setPadding(0, dp(16), 0, dp(16));
-  scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
-  outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+  scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+  outer.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
   ImageView logo = new ImageView(this);
   int iconId = getResources().getIdentifier("milo", "drawable", getPackageName());
   if (iconId != 0) logo.setImageResource(iconId);
   logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Milo Character"); content.addView(logo, new LinearLayout.LayoutParams(dp(78), dp(78)));
   content.addView(label(test ? "MILO · TEST REMINDER" : "MILO · YOUR LITTLE NUDGE", 12, 0xffddd7ff));
-  TextView title = label(message, 30, Color.WHITE); title.setTypeface(null, Typeface.BOLD); content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+  TextView title = label(message, 30, Color.WHITE); title.setTypeface(null, Typeface.BOLD); content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   content.addView(label(DateFormat.format("EEE, dd MMM · h:mm a", occurrence).toString(), 16, 0xffe4ddff));
   content.addView(label(test ? "This is a preview. Your reminders will appear here." : "A small moment for yourself.", 14, 0xffd8d3ef));
   LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.VERTICAL);
@@ -140,8 +143,8 @@ public class ReminderActivity extends Activity {
   // example, 1080px at density 2.75 is about 393dp, which is compact. Taller screens pin the
   // buttons below the scroll.
   boolean compact = getResources().getDisplayMetrics().heightPixels / density < 500;
-  if (compact) content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
-  else outer.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+  if (compact) content.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+  else outer.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   // On a notice, the first button opens the main screen to create a reminder instead of recording
   // completion.
   button(actions, notice ? "Yes, add reminder" : "✓  Done", 0xff7856dc, () -> respond("Done"));

@@ -1,5 +1,7 @@
 package com.quarivex.milo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -39,7 +41,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
      * The camera is not opened here. It opens from surfaceCreated, onResume or a granted
      * permission result, whichever comes last. The extra button finishes without a result.
      */
-    @Override public void onCreate(Bundle b) { super.onCreate(b); LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xff17132b); hint=new TextView(this); hint.setText("Scan the QR code on your computer\nKeep the whole code inside the camera view."); hint.setTextColor(0xffffffff); hint.setTextSize(18); hint.setPadding(24,40,24,24); root.addView(hint); view=new SurfaceView(this); root.addView(view,new LinearLayout.LayoutParams(-1,0,1)); Button back=new Button(this); back.setText("Enter code manually instead"); back.setOnClickListener(v->finish()); root.addView(back); setContentView(root); view.getHolder().addCallback(this); if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA},9); }
+    @Override public void onCreate(Bundle b) { super.onCreate(b); LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xff17132b); hint=new TextView(this); hint.setText("Scan the QR code on your computer\nKeep the whole code inside the camera view."); hint.setTextColor(0xffffffff); hint.setTextSize(18); hint.setPadding(24,40,24,24); root.addView(hint); view=new SurfaceView(this); root.addView(view,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); Button back=new Button(this); back.setText("Enter code manually instead"); back.setOnClickListener(v->finish()); root.addView(back); setContentView(root); view.getHolder().addCallback(this); if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA},9); }
     @Override public void onRequestPermissionsResult(int code,String[]p,int[]r){super.onRequestPermissionsResult(code,p,r); if(code==9&&r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED)open(); else hint.setText("Camera permission is needed to scan. Use manual pairing instead."); }
     /**
      * Open is called from several callbacks in any order, so it proceeds only with no camera open,

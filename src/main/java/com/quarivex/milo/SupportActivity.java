@@ -1,5 +1,8 @@
 package com.quarivex.milo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -58,8 +61,8 @@ public class SupportActivity extends Activity {
      * Appends to whatever body currently is. Callbacks can call this safely because run() drops
      * results once a newer frame exists.
      */
-    LinearLayout box() { LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL); b.setPadding(dp(16), dp(12), dp(16), dp(12)); b.setBackground(bg(0xFFFFFFFF)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(10), 0, dp(6)); body.addView(b, p); return b; }
-    Button button(LinearLayout parent, String label, Runnable action) { Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(purple); b.setBackgroundTintList(ColorStateList.valueOf(0xFFEEE6FB)); parent.addView(b, new LinearLayout.LayoutParams(-1, dp(50))); b.setOnClickListener(v -> action.run()); return b; }
+    LinearLayout box() { LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL); b.setPadding(dp(16), dp(12), dp(16), dp(12)); b.setBackground(bg(0xFFFFFFFF)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(0, dp(10), 0, dp(6)); body.addView(b, p); return b; }
+    Button button(LinearLayout parent, String label, Runnable action) { Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(purple); b.setBackgroundTintList(ColorStateList.valueOf(0xFFEEE6FB)); parent.addView(b, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50))); b.setOnClickListener(v -> action.run()); return b; }
     /**
      * The length filter caps typing and pasting at max characters. Single-line fields get sentence
      * capitalisation and multi-line ones do not.
@@ -69,7 +72,7 @@ public class SupportActivity extends Activity {
      * Incrementing screen is what lets run() recognise and discard responses meant for an earlier
      * screen. body and status are replaced here, so build views only after calling this.
      */
-    void frame(String title) { screen++; LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setBackgroundColor(0xFFF8F5FD); r.setOnApplyWindowInsetsListener((v, wi) -> { v.setPadding(wi.getSystemWindowInsetLeft(), wi.getSystemWindowInsetTop(), wi.getSystemWindowInsetRight(), wi.getSystemWindowInsetBottom()); return wi; }); LinearLayout top = new LinearLayout(this); top.setPadding(dp(16), dp(10), dp(16), dp(10)); top.setGravity(Gravity.CENTER_VERTICAL); TextView t = text(title, 21, ink); t.setTypeface(null, Typeface.BOLD); top.addView(t, new LinearLayout.LayoutParams(0, -2, 1)); Button close = new Button(this); close.setText("Close ×"); close.setAllCaps(false); close.setOnClickListener(v -> finish()); top.addView(close); r.addView(top); ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setPadding(dp(18), dp(8), dp(18), dp(24)); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); r.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); status = text("", 12, 0xFFAD5959); body.addView(status); setContentView(r); }
+    void frame(String title) { screen++; LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setBackgroundColor(0xFFF8F5FD); r.setOnApplyWindowInsetsListener((v, wi) -> { v.setPadding(wi.getSystemWindowInsetLeft(), wi.getSystemWindowInsetTop(), wi.getSystemWindowInsetRight(), wi.getSystemWindowInsetBottom()); return wi; }); LinearLayout top = new LinearLayout(this); top.setPadding(dp(16), dp(10), dp(16), dp(10)); top.setGravity(Gravity.CENTER_VERTICAL); TextView t = text(title, 21, ink); t.setTypeface(null, Typeface.BOLD); top.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); Button close = new Button(this); close.setText("Close ×"); close.setAllCaps(false); close.setOnClickListener(v -> finish()); top.addView(close); r.addView(top); ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setPadding(dp(18), dp(8), dp(18), dp(24)); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); r.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); status = text("", 12, 0xFFAD5959); body.addView(status); setContentView(r); }
 
     // Runs the request off the UI thread; results for a screen that has since been replaced are dropped.
     void run(Work work, Result result) { if (busy) return; busy = true; status.setText("Connecting…"); int opened = screen; new Thread(() -> { try { JSONObject response = work.run(); runOnUiThread(() -> { busy = false; if (isFinishing() || opened != screen) return; status.setText(""); try { result.done(response); } catch (Exception e) { status.setText("Unable to display the response. Refresh to retry."); } }); } catch (Exception e) { runOnUiThread(() -> { busy = false; if (!isFinishing() && opened == screen) status.setText((e instanceof SocketTimeoutException ? "The Milo server did not respond in time. Please retry." : e.getMessage()) + "\nAny saved draft is kept. Reconnect and retry."); }); } }).start(); }

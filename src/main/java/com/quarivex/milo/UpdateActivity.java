@@ -1,5 +1,8 @@
 package com.quarivex.milo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -75,11 +78,11 @@ public class UpdateActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         action = new Button(this);
         action.setText("Check again");
         action.setAllCaps(false);
-        root.addView(action, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(action, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // One button drives the whole flow. With no release it checks, with a file already on disk
         // it installs, and otherwise it downloads.
         action.setOnClickListener(view -> {
