@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -95,7 +98,7 @@ public class MainActivityTest extends Fixture {
         speak.setChecked(true); locked.setChecked(false);
         all(dialog.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1); all(dialog.getWindow().getDecorView(), Spinner.class).get(1).setSelection(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle();
-        android.content.SharedPreferences voices = app.getSharedPreferences("voices", 0);
+        SharedPreferences voices = app.getSharedPreferences("voices", Context.MODE_PRIVATE);
         assertTrue(voices.getBoolean("enabled", false)); assertFalse(voices.getBoolean("locked", true)); assertEquals("milo-b", voices.getString("female", null));
         assertEquals("female", voices.getString("gender", null));
     }
@@ -105,7 +108,7 @@ public class MainActivityTest extends Fixture {
         tap(main, "Test reminder");
         Notification preview = note("milo-test".hashCode());
         assertEquals("Milo reminder preview", preview.extras.getCharSequence(Notification.EXTRA_TITLE).toString()); assertNull(preview.actions);
-        app.getSystemService(android.app.NotificationManager.class).cancelAll();
+        app.getSystemService(NotificationManager.class).cancelAll();
         long tapped = ShadowSystem.currentTimeMillis(); tap(main, "Test in 1 minute");
         ShadowAlarmManager.ScheduledAlarm later = armed("test");
         assertEquals(tapped + MIN, later.triggerAtTime);
@@ -117,7 +120,7 @@ public class MainActivityTest extends Fixture {
         pair(DAY); ShadowAlarmManager.setCanScheduleExactAlarms(false);
         MainActivity main = main(); tap(main, "Settings");
         all(main.getWindow().getDecorView(), Switch.class).get(0).performClick();
-        assertTrue(app.getSharedPreferences("reminder_display", 0).getBoolean("full_screen", false));
+        assertTrue(app.getSharedPreferences("reminder_display", Context.MODE_PRIVATE).getBoolean("full_screen", false));
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(main).getNextStartedActivity().getAction());
         tap(main, "Precise timing: off · tap to allow");
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(main).getNextStartedActivity().getAction());

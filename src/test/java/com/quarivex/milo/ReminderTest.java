@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.format.DateFormat;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -29,7 +32,7 @@ public class ReminderTest extends Fixture {
     int shown() throws Exception { JSONArray a = Store.snapshot(app).getJSONArray("activity"); int n = 0; for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("type").equals("Shown")) n++; return n; }
 
     @Test public void dueReminderIsShownOnceSpokenAndTheNextOneArmed() throws Exception {
-        pair(DAY); app.getSharedPreferences("voices", 0).edit().putBoolean("enabled", true).apply(); app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        pair(DAY); app.getSharedPreferences("voices", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply(); app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         reminder("a", "daily", now - 1000); reminder("b", "once", now + HOUR);
         alarm("due");
         Notification n = note("a".hashCode());
@@ -48,7 +51,7 @@ public class ReminderTest extends Fixture {
     @Test public void speechOffRecordsWhyNothingWasSaid() throws Exception {
         pair(DAY); reminder("a", "once", now - 1000); alarm("due");
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("Speak reminders is off", app.getSharedPreferences("voices", 0).getString("last_status", null));
+        assertEquals("Speak reminders is off", app.getSharedPreferences("voices", Context.MODE_PRIVATE).getString("last_status", null));
     }
 
     @Test public void answersFromNotificationAndCardMoveNextAndCloseTheCard() throws Exception {
@@ -57,7 +60,7 @@ public class ReminderTest extends Fixture {
         ReminderActivity open = card("a", now - 1000);
         long snoozed = ShadowSystem.currentTimeMillis() + 5 * MIN; note("a".hashCode()).actions[1].actionIntent.send(); settle();
         assertEquals(snoozed, value("a").getLong("next"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(open.isFinishing());
         ReminderActivity again = card("a", snoozed);
         tap(again, "✓  Done");
@@ -91,11 +94,11 @@ public class ReminderTest extends Fixture {
         ReminderActivity notice = start(ReminderActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         tap(notice, "No, ask next working day");
         assertTrue(notice.isFinishing()); assertNull(note(260));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(1)); now += DAY;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1)); now += DAY;
         server.entitle(pairId, now + DAY); Store.sync(app); reminder("a", "once", now + HOUR);
         alarm("routine");
         assertNull(note(260));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(1)); now += DAY;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1)); now += DAY;
         server.entitle(pairId, now + DAY); Store.sync(app);
         Calendar today = Calendar.getInstance(); today.setTimeInMillis(now); hours(today.get(Calendar.DAY_OF_WEEK) % 7);
         alarm("routine");
