@@ -39,14 +39,14 @@ public final class Alerts {
         return new JSONObject()
                 .put("version", Store.version(c))
                 .put("notifications", enabled(c))
-                .put("exact", Build.VERSION.SDK_INT < 31 || ((AlarmManager)c.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
+                .put("exact", Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager)c.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
                 .put("battery_exempt", ((PowerManager)c.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(c.getPackageName()));
     }
     /**
      * Full-screen intents need a permission check only from API 34 on.
      */
     static boolean fullScreenAllowed(Context c){
-        return Build.VERSION.SDK_INT < 34 || manager(c).canUseFullScreenIntent();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager(c).canUseFullScreenIntent();
     }
     /**
      * The data URI carries id and occurrence so each reminder occurrence gets its own
@@ -153,7 +153,7 @@ public final class Alerts {
         long when = System.currentTimeMillis()+60000;
         // Without the exact-alarm grant on API 31+, an exact alarm is not allowed, so an inexact
         // one is set instead.
-        if (Build.VERSION.SDK_INT >= 31 && !a.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms())
             a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
         else
             a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);

@@ -97,7 +97,7 @@ public class ReminderActivity extends Activity {
   boolean fullScreen = display.getBoolean("full_screen", false);
   // From API 27 both setters are applied with the stored value, so lock-screen display follows the
   // setting for each intent.
-  if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(fullScreen); setTurnScreenOn(fullScreen); }
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(fullScreen); setTurnScreenOn(fullScreen); }
   else if (fullScreen) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
   getWindow().setStatusBarColor(0xff11123f); getWindow().setNavigationBarColor(0xff563b8b);
   // Test and notice have no stored item, so this empty object makes the message and snooze fall
@@ -117,7 +117,7 @@ public class ReminderActivity extends Activity {
   // content clears the status bar, navigation bar and cutout.
   outer.setOnApplyWindowInsetsListener((view, insets) -> {
    int top, bottom, left, right;
-   if (Build.VERSION.SDK_INT >= 30) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
     top = bars.top; bottom = bars.bottom; left = bars.left; right = bars.right;
    } else { top = insets.getSystemWindowInsetTop(); bottom = insets.getSystemWindowInsetBottom(); left = insets.getSystemWindowInsetLeft(); right = insets.getSystemWindowInsetRight(); }

@@ -116,7 +116,7 @@ final class Routine {
             Calendar c = Calendar.getInstance(); c.add(Calendar.DAY_OF_MONTH, 1); nominal = start(h, c.getTimeInMillis());
         }
         // On Android 12+ without exact-alarm permission, an inexact alarm is used.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nominal, alarm(context));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nominal, alarm(context));
         else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nominal, alarm(context));
     }
     static void check(Context context) throws Exception {

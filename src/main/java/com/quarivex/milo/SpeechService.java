@@ -55,7 +55,7 @@ public class SpeechService extends Service {
         // startForeground must follow startForegroundService promptly. If it fails, the service
         // ends straight away.
         try{
-            if(Build.VERSION.SDK_INT>=29)startForeground(232,note,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(232,note,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(232,note);
         }catch(RuntimeException e){finish("Android could not start background voice"); return;}
         wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Milo:Speech");

@@ -91,7 +91,7 @@ final class Store {
     }
     static PendingIntent alarm(Context c, int code, String action) { return PendingIntent.getBroadcast(c, code, new Intent(c, ReminderReceiver.class).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); }
     static void set(AlarmManager a, long when, PendingIntent p) {
-        if (Build.VERSION.SDK_INT >= 31 && !a.canScheduleExactAlarms()) a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms()) a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
         else a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
     }
     /** Arms the due alarm for the earliest undelivered reminder, the entitlement's end and the routine alarm. */

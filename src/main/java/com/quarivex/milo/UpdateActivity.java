@@ -265,7 +265,7 @@ public class UpdateActivity extends Activity {
      * gives an empty set.
      */
     Set<String> signatures(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
         Set<String> result = new HashSet<>();
         if (signatures != null) for (Signature signature : signatures) result.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
         return result;
@@ -299,7 +299,7 @@ public class UpdateActivity extends Activity {
         }
         if (!hex(digest.digest()).equals(object.getString("sha256")))
             throw new IOException("Update checksum failed. Download again.");
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), flags);
         PackageInfo archive = getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         // The archive must carry the published version code, not just any newer one.
