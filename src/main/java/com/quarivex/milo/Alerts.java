@@ -150,12 +150,6 @@ public final class Alerts {
         AlarmManager a = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         PendingIntent p = PendingIntent.getBroadcast(c, 230, new Intent(c, ReminderReceiver.class).setAction("test"),
                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        long when = System.currentTimeMillis()+60000;
-        // Without the exact-alarm grant on API 31+, an exact alarm is not allowed, so an inexact
-        // one is set instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms())
-            a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
-        else
-            a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
+        Store.set(a, System.currentTimeMillis()+60000, p);
     }
 }

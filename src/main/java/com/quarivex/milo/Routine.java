@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -115,9 +114,7 @@ final class Routine {
         if (day(now).equals(s.optString("routineAttemptDay")) || day(now).equals(s.optString(notifiedKey)) || ((workDay(h, now) || inside(h, now)) && !h.optBoolean("nudges", true)) || (!workDay(h, now) && !inside(h, now) && !h.optBoolean("holidayNotice", true))) {
             Calendar c = Calendar.getInstance(); c.add(Calendar.DAY_OF_MONTH, 1); nominal = start(h, c.getTimeInMillis());
         }
-        // On Android 12+ without exact-alarm permission, an inexact alarm is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nominal, alarm(context));
-        else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nominal, alarm(context));
+        Store.set(manager, nominal, alarm(context));
     }
     static void check(Context context) throws Exception {
         synchronized (Store.class) {

@@ -90,6 +90,7 @@ final class Store {
         return at.getTimeInMillis();
     }
     static PendingIntent alarm(Context c, int code, String action) { return PendingIntent.getBroadcast(c, code, new Intent(c, ReminderReceiver.class).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); }
+    /** Without the exact-alarm grant on API 31+, an exact alarm is not allowed, so an inexact one is set instead. */
     static void set(AlarmManager a, long when, PendingIntent p) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !a.canScheduleExactAlarms()) a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
         else a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, p);
